@@ -158,8 +158,7 @@ public final class HealthWorker extends Worker {
                 }
             }
             Store.error(
-                context, "No se pudo actualizar el resumen. Se muestra la últ"
-                    + "ima información recibida."
+                context, "No se pudo actualizar el resumen. Se muestra la última información recibida."
             );
             return Result.retry();
         }
