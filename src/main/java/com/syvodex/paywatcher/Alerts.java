@@ -32,7 +32,7 @@ final class Alerts {
      */
     static boolean allowed(Context context) {
         return context.getSystemService(NotificationManager.class).areNotificationsEnabled()
-            && (Build.VERSION.SDK_INT < 33
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED);
     }

@@ -23,7 +23,7 @@ public final class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         Alerts.channels(this);
         Jobs.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33 && !Alerts.allowed(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Alerts.allowed(this)) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         SharedPreferences prefs = Store.prefs(this);
